@@ -1,0 +1,56 @@
+package com.evnemex.mind;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** تصدير واستعادة النسخة الاحتياطية (ملف JSON يتشارك عبر شاشة المشاركة). */
+public final class Backup {
+
+    /** يكتب ملف نسخة احتياطية في مجلد الملفات ويرجّع الملف. */
+    public static File writeFile(Context ctx) throws Exception {
+        Db db = new Db(ctx);
+        String json = db.exportJson();
+        db.close();
+        File dir = new File(ctx.getFilesDir(), "backup");
+        if (!dir.exists()) dir.mkdirs();
+        // The name changes only once a minute, so two backups in the same minute overwrite one
+        // another. Locale.US keeps the digits ASCII.
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US);
+        File out = new File(dir, "mind-" + f.format(new Date()) + ".json");
+        FileOutputStream fos = new FileOutputStream(out);
+        fos.write(json.getBytes("UTF-8"));
+        fos.close();
+        return out;
+    }
+
+    /** يفتح شاشة المشاركة ليختار المستخدم Google Drive (أو أي وجهة). */
+    public static void share(Context ctx, File file) {
+        Uri uri = Uri.fromFile(file);
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("application/json");
+        i.putExtra(Intent.EXTRA_STREAM, uri);
+        i.putExtra(Intent.EXTRA_SUBJECT, "نسخة تسجيل المصروفات والمهام");
+        // Lets the chosen app read the file it is sent.
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ctx.startActivity(Intent.createChooser(i, "ارفع النسخة على درايف"));
+    }
+
+    /** يقرأ ملف مختار من المستخدم ويرجّع نصه. */
+    public static String readUri(Context ctx, Uri uri) throws Exception {
+        BufferedReader r = new BufferedReader(new InputStreamReader(ctx.getContentResolver().openInputStream(uri), "UTF-8"));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = r.readLine()) != null) sb.append(line);
+        r.close();
+        return sb.toString();
+    }
+}
