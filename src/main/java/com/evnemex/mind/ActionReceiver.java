@@ -37,7 +37,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 // Snooze leaves the row untouched and reuses the same request code, so this
                 // replaces any pending alarm for the item.
                 Alarms.scheduleAt(c, kind, id,
-                        System.currentTimeMillis() + SNOOZE_MS, text, voice);
+                        System.currentTimeMillis() + SNOOZE_MS, due, text, voice);
                 NotificationManager nm = (NotificationManager)
                         c.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancel(Notifier.notifId(kind, id));

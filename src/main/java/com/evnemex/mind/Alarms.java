@@ -43,16 +43,15 @@ public final class Alarms {
     /** Schedule at the next due time after now. */
     public static void schedule(Context c, int kind, long id, long due, String text, boolean voice) {
         long next = Plan.nextAt(due, System.currentTimeMillis());
-        scheduleAt(c, kind, id, next, text, voice);
+        scheduleAt(c, kind, id, next, due, text, voice);
     }
 
     /** Schedule a one-shot alarm at an absolute time (used by snooze). */
-    public static void scheduleAt(Context c, int kind, long id, long at, String text, boolean voice) {
+    public static void scheduleAt(Context c, int kind, long id, long at, long due, String text, boolean voice) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        // The "due" extra carries the firing time, so after a snooze it holds the snooze time, not
-        // the original due time.
-        PendingIntent pi = pi(c, kind, id, at, text, voice);
+        // The "due" extra carries the entry's due time, also after a snooze, not the firing time.
+        PendingIntent pi = pi(c, kind, id, due, text, voice);
         try {
             if (canExact(c)) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

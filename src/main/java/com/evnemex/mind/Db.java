@@ -82,11 +82,11 @@ public class Db extends SQLiteOpenHelper {
         c.close();
         return out;
     }
-    public List<Exp> expenses() {
+    public List<Exp> expenses() { return expenses(300); }
+    /** Capped at the limit most recent by at; -1 gives every expense, as exportJson needs. */
+    List<Exp> expenses(int limit) {
         List<Exp> out = new ArrayList<>();
-        // Capped at the 300 most recent by at. exportJson reads through this, so an export carries
-        // at most those 300 expenses.
-        Cursor c = getReadableDatabase().rawQuery("SELECT id,amount,category,note,at,done FROM expenses ORDER BY at DESC, id DESC LIMIT 300", null);
+        Cursor c = getReadableDatabase().rawQuery("SELECT id,amount,category,note,at,done FROM expenses ORDER BY at DESC, id DESC LIMIT ?", new String[]{ String.valueOf(limit) });
         while (c.moveToNext()) { Exp e = new Exp(); e.id=c.getLong(0); e.amount=c.getDouble(1); e.cat=c.getString(2); e.note=c.getString(3); e.at=c.getLong(4); e.done=c.getInt(5)==1; out.add(e); }
         c.close();
         return out;
@@ -120,7 +120,7 @@ public class Db extends SQLiteOpenHelper {
                 JSONObject o = new JSONObject(); o.put("id", t.id); o.put("text", t.text); o.put("due_at", t.dueAt); o.put("done", t.done); o.put("speak", t.speak); ts.put(o);
             }
             JSONArray es = new JSONArray();
-            for (Exp e : expenses()) {
+            for (Exp e : expenses(-1)) {
                 JSONObject o = new JSONObject(); o.put("id", e.id); o.put("amount", e.amount); o.put("category", e.cat); o.put("note", e.note); o.put("at", e.at); o.put("done", e.done); es.put(o);
             }
             root.put("tasks", ts); root.put("expenses", es);
