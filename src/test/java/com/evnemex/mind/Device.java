@@ -107,6 +107,20 @@ final class Device {
         idle();
     }
 
+    /** the reminder notification of this entry, or null */
+    static android.app.Notification notification(int kind, long id) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(Notifier.notifId(kind, id));
+    }
+
+    /** plays the speech engine starting up, then returns what the app had it say (null when it made none) */
+    static String spoken() {
+        android.speech.tts.TextToSpeech t = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (t == null) return null;
+        shadowOf(t).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        return shadowOf(t).getLastSpokenText();
+    }
+
     /** a loopback HTTP server: each path answers with {code, body} */
     static HttpServer serve(Map<String, Object[]> routes) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
