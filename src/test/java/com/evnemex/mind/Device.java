@@ -1,6 +1,7 @@
 package com.evnemex.mind;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,13 @@ final class Device {
 
     static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** every alarm gone, as after a reboot */
+    static void clearAlarms() {
+        AlarmManager am = app().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm s : new ArrayList<>(alarms().getScheduledAlarms())) am.cancel(s.operation);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     /** the alarm armed for this entry, or null */

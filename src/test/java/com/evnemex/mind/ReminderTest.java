@@ -136,10 +136,7 @@ public class ReminderTest {
         for (Db.Exp e : db.expenses()) { if (e.cat.equals("فواتير") && e.amount == 300) light = e; else if (e.amount == 100) net = e; else food = e; }
         db.markExpDone(net.id);
         db.close();
-        // a reboot clears every alarm
-        android.app.AlarmManager am = Device.app().getSystemService(android.app.AlarmManager.class);
-        for (ScheduledAlarm s : new java.util.ArrayList<>(Device.alarms().getScheduledAlarms())) am.cancel(s.operation);
-        assertTrue(Device.alarms().getScheduledAlarms().isEmpty());
+        Device.clearAlarms();
 
         Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(Device.app().getPackageName()));
         Device.idle();
