@@ -22,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +131,28 @@ final class Device {
         if (t == null) return null;
         shadowOf(t).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         return shadowOf(t).getLastSpokenText();
+    }
+
+    /** starts each service that the app asked for, with the intent that it sent, as Android would */
+    static void runStartedServices() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            String cls = i.getComponent().getClassName();
+            if (cls.equals(AsrService.class.getName())) Robolectric.buildService(AsrService.class, i).create().startCommand(0, 1);
+            else if (cls.equals(ModelDl.Svc.class.getName())) Robolectric.buildService(ModelDl.Svc.class, i).create().startCommand(0, 1);
+        }
+    }
+
+    /** points every https address (the model mirrors that the code names) at the loopback server on this port */
+    static void mirrorsAt(HttpServer s) {
+        if (System.getProperty("mirrors.port") == null) {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL u) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("mirrors.port"), u.getFile()).openConnection();
+                }
+            });
+        }
+        System.setProperty("mirrors.port", String.valueOf(s.getAddress().getPort()));
     }
 
     /** a loopback HTTP server: each path answers with {code, body} */
