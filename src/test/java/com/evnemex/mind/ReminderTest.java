@@ -50,7 +50,7 @@ public class ReminderTest {
         Db db = new Db(Device.app());
         long now = System.currentTimeMillis();
         // each entry's reminder is due a few seconds from now, as when its alarm goes off
-        long dayBefore = now + 24 * Plan.HOUR + 6000, threeBefore = now + 3 * Plan.HOUR + 6000, past = now - 10 * Plan.MIN;
+        long dayBefore = now + 24 * Plan.HOUR + 8000, threeBefore = now + 3 * Plan.HOUR + 8000, past = now - 10 * Plan.MIN;
         long[] ids = new long[3];
         long[] dues = {dayBefore, threeBefore, past};
         for (int i = 0; i < 3; i++) {
@@ -60,7 +60,7 @@ public class ReminderTest {
         db.close();
         assertEquals(dayBefore - 24 * Plan.HOUR, Device.alarmFor(Alarms.KIND_TASK, ids[0]).triggerAtTime);
         assertEquals(threeBefore - 3 * Plan.HOUR, Device.alarmFor(Alarms.KIND_TASK, ids[1]).triggerAtTime);
-        Thread.sleep(1500);
+        Thread.sleep(3500);
         for (long id : ids) Device.fire(Device.alarmFor(Alarms.KIND_TASK, id));
 
         assertEquals(dayBefore - 3 * Plan.HOUR, Device.alarmFor(Alarms.KIND_TASK, ids[0]).triggerAtTime);
