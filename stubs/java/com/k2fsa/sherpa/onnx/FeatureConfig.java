@@ -5,5 +5,4 @@ public class FeatureConfig {
     private int sampleRate = 16000, featureDim = 80;
     public void setSampleRate(int v) { sampleRate = v; }
     public void setFeatureDim(int v) { featureDim = v; }
-    public int getSampleRate() { return sampleRate; }
 }
