@@ -115,9 +115,9 @@ public final class Arnum {
                     else if (ordv >= 1 && ordv <= 9) { repl = String.valueOf(ordv + 10); consume = 2; }
                     else if (single >= 1 && single <= 9) { repl = String.valueOf(single + 10); consume = 2; }
                 } else if (td >= 20 && single >= 1 && single <= 9) {
-                    // A unit followed by a tens word: unit 3 and 20 give "23". Any next value of
-                    // 20 or more qualifies.
-                    repl = String.valueOf(td + single); consume = 2;
+                    // A unit followed by a tens word: unit 3 and 20 give "23". A unit followed by
+                    // the hundred word multiplies it: unit 5 and 100 give "500".
+                    repl = String.valueOf(td == 100 ? single * 100 : td + single); consume = 2;
                 }
             }
             // N + "وX" with X >= 20 -> X + N

@@ -112,13 +112,15 @@ public final class Parser {
     }
 
     /**
-     * The first category with a substring match wins, so the order of CATS sets the priority.
+     * The first category with a match wins, so the order of CATS sets the priority. A word of
+     * four letters or more matches anywhere; a shorter one only where a word starts, after at most
+     * "و" and "ال"/"بال"/"لل", so "نت" in "بنت" or "ميه" in "خمسميه" is no bill.
      * CAT_NAMES must stay index-aligned with CATS.
      */
     public static String categoryOf(String t) {
         for (int i = 0; i < CATS.length; i++)
             for (String w : CATS[i])
-                if (t.contains(w)) return CAT_NAMES[i];
+                if (w.length() < 4 ? t.matches("(?s).*(^|\\s)و?(ال|بال|لل)?" + w + ".*") : t.contains(w)) return CAT_NAMES[i];
         return "أخرى";
     }
 
@@ -260,7 +262,7 @@ public final class Parser {
     }
 
     private static boolean isPm(String t) {
-        return t.contains("مساء") || t.contains("بالليل") || t.contains("بعد الضهر") || t.contains("بعد الظهر") || t.contains("عصرا") || t.contains("العصر") || t.contains("الليل") || t.contains("pm") || t.contains("بالنهار") || t.contains("بعد العشا");
+        return t.contains("مساء") || t.contains("بالليل") || t.contains("بعد الضهر") || t.contains("بعد الظهر") || t.contains("عصرا") || t.contains("العصر") || t.contains("الليل") || t.contains("pm") || t.contains("بعد العشا");
     }
 
     private static boolean isAm(String t) {
@@ -273,6 +275,8 @@ public final class Parser {
         if (t.contains("قبل الضهر") || t.contains("قبل الظهر") || t.contains("قبل العصر")) return 11 * 60;
         if (t.contains("بعد الضهر") || t.contains("بعد الظهر") || t.contains("بالنهار")) return 13 * 60;
         if (t.contains("بعد العصر")) return 17 * 60;
+        if (t.contains("العصر")) return 16 * 60;
+        if (t.contains("مساء")) return 18 * 60;
         if (t.contains("بعد العشا") || t.contains("بالليل") || t.contains("الليل")) return 20 * 60;
         if (t.contains("الصبح") || t.contains("الصباح") || t.contains("الفجر")) return 9 * 60;
         return -1;
@@ -301,15 +305,16 @@ public final class Parser {
         // time words. Anything else is a task.
         if (hasExpVerb && (money || nfirst > 0) && !hasTaskW) out.kind = KIND_EXPENSE;
         else if (containsAny(t, EXPENSE_FUTURE) && !hasTaskW && !numberIsName(t)) {
-            // Date numbers are removed first, so "هدفع يوم 5" is not mistaken for an amount.
-            String test2 = t.replaceAll("يوم\\s+\\d{1,2}", " ").replaceAll("\\d{1,2}\\s*[/\\-]\\s*\\d{1,2}(\\s*[/\\-]\\s*\\d{4})?", " ");
+            // Date and time numbers are removed first, so "هدفع يوم 5" or "هدفع الساعه 5" is not
+            // mistaken for an amount.
+            String test2 = stripWhen(t);
             if (firstNumber(test2) > 0) out.kind = KIND_EXPENSE;
         }
         else if (money && nfirst > 0 && !hasTaskW && !containsAny(t, new String[]{"الساعه", "بكره", "بعد"})) out.kind = KIND_EXPENSE;
         else out.kind = KIND_TASK;
 
         if (out.kind == KIND_EXPENSE) {
-            out.amount = moneyAmount(t);
+            out.amount = moneyAmount(stripWhen(t));
             out.category = categoryOf(t);
             out.text = cleanExpenseText(t);
             resolve(t, now, out);
@@ -419,7 +424,7 @@ public final class Parser {
             if (hm2.find()) hour = Integer.parseInt(hm2.group(1));
         }
         if (hour < 0) {
-            hm2 = Pattern.compile("(\\d{1,2})\\s*(الصبح|بالليل|مساء|صباح|العصر)").matcher(t);
+            hm2 = Pattern.compile("(\\d{1,2})\\s*(الصبح|بالليل|مساء|صباح|العصر|بالنهار)").matcher(t);
             if (hm2.find()) hour = Integer.parseInt(hm2.group(1));
         }
 
@@ -436,8 +441,8 @@ public final class Parser {
                 if (!evening || hour < 1 || hour > 4) hour += 12;
             }
             else if (!am && !pmHint && hour >= 1 && hour <= 6) hour += 12;
-            // With an am word, 12 means midnight. Hours above 23 wrap around.
-            if (am && hour == 12) hour = 0;
+            // With an am or night word, 12 means midnight. Hours above 23 wrap around.
+            if ((am || evening) && hour == 12) hour = 0;
             if (hour > 23) hour = hour % 24;
         }
         int pm2 = dayPartMinutes(t);
@@ -473,8 +478,9 @@ public final class Parser {
         long due = candidates.get(0);
         // A due time within 30 seconds of now, or already past, moves one day ahead, so "الساعه 8
         // الصبح" said at 10:00 lands on tomorrow at 8:00. Relative phrases are exempt because
-        // their offset already counts from now.
-        if (due <= now.getTimeInMillis() + 30000 && !relativeMatched) {
+        // their offset already counts from now, and so are a named weekday or date, which keep
+        // the day asked for.
+        if (due <= now.getTimeInMillis() + 30000 && !relativeMatched && !dr.found && dayIndex(t) < 0) {
             Calendar x = Calendar.getInstance(); x.setTimeInMillis(due); x.add(Calendar.DAY_OF_MONTH, 1); due = x.getTimeInMillis();
         }
         out.dueAt = due; out.dueKnown = true; out.dueAmbiguous = false;
@@ -617,13 +623,14 @@ public final class Parser {
 
     public static List<Result> parseAll(String raw, Calendar now) {
         List<Result> out = new ArrayList<Result>();
-        String text = normalize(raw);
+        // Newlines become semicolons before normalize folds them into spaces.
+        String text = normalize(raw == null ? null : raw.replace('\n', ';'));
         if (text.isEmpty()) return out;
 
         List<String> initial = new ArrayList<String>();
-        // A dot splits only after an Arabic letter or digit. Newlines and both semicolons always
-        // split.
-        for (String p : text.split("[\\n;؛]|(?<=[\\u0621-\\u064A0-9])\\.")) {
+        // A dot splits only after an Arabic letter or digit, and not before a digit, so "12.5"
+        // stays one amount. Newlines and both semicolons always split.
+        for (String p : text.split("[\\n;؛]|(?<=[\\u0621-\\u064A0-9])\\.(?!\\d)")) {
             String x = p == null ? "" : p.trim();
             if (x.length() == 0) continue;
             initial.addAll(splitConnectors(x));
@@ -640,7 +647,7 @@ public final class Parser {
         List<String> segments = new ArrayList<String>();
         for (String p : commaSplit) segments.addAll(splitByTimes(p));
 
-        long prevDue = 0;
+        long prevDue = 0, lastUndated = 0;
         int prevKind = 0;
         for (String seg : segments) {
             if (seg.length() < 2 || noiseSegment(seg)) continue;
@@ -653,21 +660,23 @@ public final class Parser {
                 String digits = seg.replaceAll("[^0-9.]", "");
                 String nonDigit = seg.replaceAll("[0-9.\\s]", "");
                 if (digits.length() > 0 && nonDigit.length() <= 14 && !numberIsName(seg)) {
-                    double amt = 0; try { amt = Double.parseDouble(digits); } catch (Exception e) {}
+                    double amt = moneyAmount(seg);
                     if (amt > 0) { r.kind = KIND_EXPENSE; r.amount = amt; r.category = categoryOf(seg); r.text = cleanExpenseText(seg); }
                 }
             }
 
-            // An undated task gets 09:00 on the previous item's day, or today. It moves to the
-            // next day if that time has passed, and one hour later if it would equal the previous
-            // due time. So tasks that follow a 09:00 item land at 10:00.
+            // An undated task gets 09:00 on the previous item's day, or on the day of now. It moves
+            // to the next day if that time has passed, one hour later if it would equal the
+            // previous due time, and an hour after the last undated task if it would not come
+            // after it. So tasks that follow a 09:00 item land at 10:00, 11:00 and so on.
             if (r.kind == KIND_TASK && !r.dueKnown) {
-                Calendar c = Calendar.getInstance();
+                Calendar c = (Calendar) now.clone();
                 if (prevDue > 0) c.setTimeInMillis(prevDue);
                 c.set(Calendar.HOUR_OF_DAY, 9); c.set(Calendar.MINUTE, 0); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
                 if (c.getTimeInMillis() <= now.getTimeInMillis()) c.add(Calendar.DAY_OF_MONTH, 1);
                 if (prevDue > 0 && c.getTimeInMillis() == prevDue) c.add(Calendar.HOUR_OF_DAY, 1);
-                r.dueAt = c.getTimeInMillis(); r.dueKnown = true; r.dueAmbiguous = false; r.dueWhy = "";
+                if (c.getTimeInMillis() <= lastUndated) { c.setTimeInMillis(lastUndated); c.add(Calendar.HOUR_OF_DAY, 1); }
+                r.dueAt = lastUndated = c.getTimeInMillis(); r.dueKnown = true; r.dueAmbiguous = false; r.dueWhy = "";
             }
             // Tasks get the weekday-prefixed form here, which replaces the text set in parse.
             if (r.kind == KIND_TASK && r.dueKnown) r.dueText = fmt(r.dueAt);

@@ -45,6 +45,17 @@ public class RulesTest {
         assertEquals("أكل", one("اشتريت قهوه ب 30 جنيه").category);
         assertFalse(one("فكرني اكلم ماما بدون صوت").speak);
         assertTrue(one("فكرني اكلم ماما").speak);
+        // a new line splits, a decimal point does not
+        assertEquals(2, Parser.parseAll("فكرني اروح البنك بكره\nصرفت 50 جنيه اكل", now()).size());
+        rs = Parser.parseAll("صرفت ١٢٫٥ جنيه اكل", now());
+        assertEquals(1, rs.size());
+        assertEquals(12.5, rs.get(0).amount, 0);
+        // a day or an hour is no amount, and a follow-up piece's numbers are not run together
+        assertEquals(20, one("صرفت 20 جنيه اكل يوم 25").amount, 0);
+        assertEquals(Parser.KIND_TASK, one("هدفع الايجار الساعه 5").kind);
+        assertEquals(30, Parser.parseAll("صرفت 50 جنيه اكل، 30 تاكسي 15 مترو", now()).get(1).amount, 0);
+        // a short bill word inside another word is no bill
+        assertEquals("ملابس", one("اشتريت هدوم ب خمسميه جنيه").category);
     }
 
     @Test public void parserResolvesTimesAndDates() {
@@ -62,6 +73,14 @@ public class RulesTest {
         assertFalse(bad.dueKnown);
         assertEquals("التاريخ ده مش موجود في الشهر", bad.dueWhy);
         assertFalse(one("فكرني 2025/1/1").dueKnown);
+        assertEquals("2026-6-10 11:0", ymdh(one("فكرني الساعه 11 بالنهار").dueAt));
+        assertEquals("2026-6-10 11:0", ymdh(one("فكرني 11 بالنهار").dueAt));
+        assertEquals("2026-6-11 0:0", ymdh(one("فكرني الساعه 12 بالليل").dueAt));
+        assertEquals("2026-6-10 16:0", ymdh(one("فكرني العصر").dueAt));
+        assertEquals("2026-6-10 18:0", ymdh(one("فكرني اكلم ماما مساء").dueAt));
+        // today's weekday or date keeps its day after 09:00; a time alone moves to tomorrow
+        assertEquals("2026-6-10 9:0", ymdh(one("فكرني الاربع").dueAt));
+        assertEquals("2026-6-10 9:0", ymdh(one("فكرني 10/6").dueAt));
         // undated tasks after a dated one land on its day, an hour apart
         List<Parser.Result> rs = Parser.parseAll("فكرني اروح البنك بكره، اشوف الدكتور", now());
         assertEquals("2026-6-11 9:0", ymdh(rs.get(0).dueAt));
@@ -74,6 +93,7 @@ public class RulesTest {
         assertEquals("يوم 11", Arnum.convert("يوم الحادي عشر"));
         assertEquals("الساعه 3 والتانيه 2", Arnum.convert("الساعه تلاته والتانيه اتنين"));
         assertEquals("60 وخمسه", Arnum.convert("ستين وخمسه"));
+        assertEquals("صرفت 500 جنيه", Arnum.convert("صرفت خمسه ميه جنيه"));
         assertTrue(Arnum.unusable("شكراً للمشاهدة"));
         assertTrue(Arnum.unusable("ok"));
         assertFalse(Arnum.unusable("فكرني اروح"));
