@@ -1,11 +1,18 @@
 package com.evnemex.mind;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -34,7 +41,9 @@ public final class Backup {
 
     /** يفتح شاشة المشاركة ليختار المستخدم Google Drive (أو أي وجهة). */
     public static void share(Context ctx, File file) {
-        Uri uri = Uri.fromFile(file);
+        // A content:// address from Files: a file:// one is refused from Android 7 on, and the
+        // target app could not read the private file anyway.
+        Uri uri = Uri.parse("content://" + Files.AUTH + "/" + Uri.encode(file.getName()));
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("application/json");
         i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -52,5 +61,28 @@ public final class Backup {
         while ((line = r.readLine()) != null) sb.append(line);
         r.close();
         return sb.toString();
+    }
+
+    /** يدّي التطبيق اللي اختاره المستخدم ملف النسخة للقراءة بس، بالإذن اللي في شاشة المشاركة. */
+    public static class Files extends ContentProvider {
+        static final String AUTH = "com.evnemex.mind.backup";
+
+        /** Only the name is taken from the address, so nothing outside the backup folder is served. */
+        private File file(Uri u) { return new File(new File(getContext().getFilesDir(), "backup"), new File(u.getLastPathSegment()).getName()); }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri u) { return "application/json"; }
+        @Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String order) {
+            File f = file(u);
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[]{f.getName(), f.length()});
+            return c;
+        }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String sel, String[] args) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String sel, String[] args) { return 0; }
     }
 }

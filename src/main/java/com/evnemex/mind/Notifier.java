@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import java.util.Locale;
 
@@ -97,7 +98,8 @@ public class Notifier {
 
     /**
      * Builds a new engine on every call. Setup is asynchronous, so speaking happens in onInit, and
-     * every failure is silent.
+     * every failure is silent. The engine is shut down once the message is spoken or fails, which
+     * releases its bound speech service.
      */
     public static void speak(final Context ctx, final String msg) {
         try {
@@ -106,7 +108,7 @@ public class Notifier {
             final TextToSpeech[] tts = new TextToSpeech[1];
             tts[0] = new TextToSpeech(ctx, new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
-                    if (status != TextToSpeech.SUCCESS) return;
+                    if (status != TextToSpeech.SUCCESS) { tts[0].shutdown(); return; }
                     try {
                         int r = tts[0].setLanguage(new Locale("ar", "EG"));
                         // Falls back to generic Arabic when the Egyptian voice data is absent or
@@ -115,9 +117,14 @@ public class Notifier {
                             tts[0].setLanguage(new Locale("ar"));
                         }
                         tts[0].setSpeechRate(0.95f);
+                        tts[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                            @Override public void onStart(String id) {}
+                            @Override public void onDone(String id) { tts[0].shutdown(); }
+                            @Override public void onError(String id) { tts[0].shutdown(); }
+                        });
                         // QUEUE_FLUSH drops anything still queued on this engine.
-                        tts[0].speak(msg, TextToSpeech.QUEUE_FLUSH, null, "mind");
-                    } catch (Exception ignored) {}
+                        if (tts[0].speak(msg, TextToSpeech.QUEUE_FLUSH, null, "mind") != TextToSpeech.SUCCESS) tts[0].shutdown();
+                    } catch (Exception ignored) { tts[0].shutdown(); }
                 }
             });
         } catch (Exception ignored) {}

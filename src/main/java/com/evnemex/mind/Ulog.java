@@ -29,17 +29,21 @@ public final class Ulog {
     private static void migrate(Context ctx) {
         // Runs only while the file is absent. Once the old preferences are cleared, later calls
         // stop at the empty check, even after clear deletes the file.
+        FileOutputStream out = null;
         try {
             File f = file(ctx);
             if (f.exists()) return;
             android.content.SharedPreferences sp = ctx.getSharedPreferences("updlog", Context.MODE_PRIVATE);
             String old = sp.getString("log", "");
             if (old == null || old.length() == 0) return;
-            FileOutputStream out = new FileOutputStream(f, false);
+            out = new FileOutputStream(f, false);
             out.write(old.getBytes("UTF-8"));
             out.close();
             sp.edit().clear().apply();
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (out != null) try { out.close(); } catch (Throwable ignored) {}
+        }
     }
 
     public static void add(Context ctx, String line) {
@@ -70,11 +74,12 @@ public final class Ulog {
     }
 
     private static void trim(Context ctx) {
+        RandomAccessFile raf = null;
         try {
             File f = file(ctx);
             long len = f.length();
             if (len <= MAX_BYTES) return;
-            RandomAccessFile raf = new RandomAccessFile(f, "rw");
+            raf = new RandomAccessFile(f, "rw");
             // For example, a 4100-byte file keeps its last 4000 bytes, starting at offset 100.
             long keep = Math.max(0, len - MAX_BYTES);
             byte[] buf = new byte[(int) (len - keep)];
@@ -92,18 +97,22 @@ public final class Ulog {
             raf.seek(0);
             raf.write(txt.getBytes("UTF-8"));
             raf.close();
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (raf != null) try { raf.close(); } catch (Throwable ignored) {}
+        }
     }
 
     /** بيرجع آخر MAX_BYTES بايت من السجل عشان ميبقاش كبير جداً لو الملف كبر */
     public static String all(Context ctx) {
         synchronized (LOCK) {
+            RandomAccessFile raf = null;
             try {
                 migrate(ctx);
                 File f = file(ctx);
                 // The same placeholder is returned for a missing, empty or unreadable log.
                 if (!f.exists() || f.length() == 0) return "(مفيش محاولات لسه)";
-                RandomAccessFile raf = new RandomAccessFile(f, "r");
+                raf = new RandomAccessFile(f, "r");
                 long len = raf.length();
                 long keep = Math.max(0, len - MAX_BYTES);
                 byte[] buf = new byte[(int) (len - keep)];
@@ -119,6 +128,8 @@ public final class Ulog {
                 return txt.length() == 0 ? "(مفيش محاولات لسه)" : txt;
             } catch (Throwable ignored) {
                 return "(مفيش محاولات لسه)";
+            } finally {
+                if (raf != null) try { raf.close(); } catch (Throwable ignored) {}
             }
         }
     }

@@ -57,9 +57,11 @@ public final class Updates {
         new Thread(new Runnable() {
             @Override public void run() {
                 File out = file(ctx);
+                // Closed in finally as well, so a failed read leaves no stream or connection open.
+                HttpURLConnection conn = null; InputStream in = null; FileOutputStream fos = null;
                 try {
                     Ulog.add(ctx, "بننزّل " + urlStr);
-                    HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+                    conn = (HttpURLConnection) new URL(urlStr).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(30000);
                     // Redirects are followed only within the same protocol. A cross-protocol
@@ -74,9 +76,9 @@ public final class Updates {
                     // -1 when the server sends no length or it exceeds int range. In that case no
                     // progress is reported and the length check is skipped.
                     long total = conn.getContentLength();
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     // Truncates any earlier update.apk.
-                    FileOutputStream fos = new FileOutputStream(out);
+                    fos = new FileOutputStream(out);
                     byte[] buf = new byte[16384];
                     long done = 0;
                     int n;
@@ -110,6 +112,10 @@ public final class Updates {
                 } catch (Exception e) {
                     Ulog.add(ctx, "خطأ تنزيل: " + e);
                     listener.onDone(null, "مش قادر أنزّل: " + e.getMessage());
+                } finally {
+                    try { if (fos != null) fos.close(); } catch (Exception ignored) {}
+                    try { if (in != null) in.close(); } catch (Exception ignored) {}
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();
@@ -270,17 +276,15 @@ public final class Updates {
         Ulog.add(ctx, "session " + sessionId + " اتعمل");
         PackageInstaller.Session session = pi.openSession(sessionId);
         // A length of -1 means the size is unknown. The whole file goes in as the single base.apk
-        // entry.
-        OutputStream out = session.openWrite("base.apk", 0, -1);
-        FileInputStream fis = new FileInputStream(apk);
-        byte[] buf = new byte[16384];
-        int n;
-        while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-        fis.close();
-        out.flush();
-        // fsync runs before close and commit so the installer sees every byte.
-        try { session.fsync(out); } catch (Exception ignored) {}
-        out.close();
+        // entry. A failed write closes both streams and abandons the session before it is thrown.
+        try (OutputStream out = session.openWrite("base.apk", 0, -1); FileInputStream fis = new FileInputStream(apk)) {
+            byte[] buf = new byte[16384];
+            int n;
+            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
+            out.flush();
+            // fsync runs before close and commit so the installer sees every byte.
+            try { session.fsync(out); } catch (Exception ignored) {}
+        } catch (Exception e) { session.abandon(); throw e; }
         Ulog.add(ctx, "كتبنا الـAPK في الـsession");
         Intent callback = new Intent(ctx, InstallReceiver.class);
         // The fixed code 9001 with FLAG_UPDATE_CURRENT means every install shares one callback

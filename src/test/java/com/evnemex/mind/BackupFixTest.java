@@ -45,6 +45,8 @@ public class BackupFixTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the app that gets it reads the file through the app's provider, not by its path
+        assertEquals("content", file.getScheme());
         assertTrue(a.status.getText().toString().contains("آخر نسخة"));
         db = new Db(a);
         assertTrue(db.lastSync() > 0);

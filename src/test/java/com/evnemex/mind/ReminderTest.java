@@ -41,6 +41,8 @@ public class ReminderTest {
         assertEquals("تم", n.actions[0].title.toString());
         assertEquals("فكرني بعدين", n.actions[1].title.toString());
         assertEquals(t.text, Device.spoken());
+        Device.idle();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         ScheduledAlarm next = Device.alarmFor(Alarms.KIND_TASK, t.id);
         assertEquals(t.dueAt, dueExtra(next));
         assertEquals(Plan.nextAt(t.dueAt, System.currentTimeMillis()), next.triggerAtTime);
