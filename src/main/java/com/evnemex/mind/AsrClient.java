@@ -100,7 +100,7 @@ public final class AsrClient {
                 prog.onProgress(System.currentTimeMillis() - (end - timeoutMs), hb[1]);
             }
             if (result.exists() && result.length() > 0) {
-                String r = read(result); try { result.delete(); } catch (Throwable t) {}
+                String r = read(result); try { result.delete(); started.delete(); AsrService.hb(ctx, id).delete(); } catch (Throwable t) {}
                 if (r.startsWith("OK:")) return r.substring(3).trim();
                 if (r.startsWith("ERR:")) { lastError = r.substring(4); return null; }
                 return r;
@@ -109,7 +109,8 @@ public final class AsrClient {
         }
         // انتهت المهلة — نحدّد إن كانت العملية فعلاً شغالة بس بطيئة، ولا انهارت/انقتلت.
         boolean wasStarted = started.exists();
-        // Marker and heartbeat files are removed here so they do not pile up in the output folder.
+        // Marker and heartbeat files are removed here, as with a result, so they do not pile up in
+        // the output folder.
         try { started.delete(); } catch (Throwable t) {}
         String[] hb = beat(ctx, id);
         // -1 means no heartbeat was ever read.

@@ -78,7 +78,7 @@ public class AsrService extends Service {
                         try { File r = result(AsrService.this, id); File tmp = new File(r.getAbsolutePath() + ".tmp"); FileWriter fw = new FileWriter(tmp); fw.write(out); fw.close(); tmp.renameTo(r); } catch (Throwable t) {}
                         // The return skips the later result write. The finally block still stops
                         // the heartbeat.
-                        hbOn[0] = false; stopSelf(); return;
+                        hbOn[0] = false; stopSelf(startId); return;
                     }
                     Crash.step(AsrService.this, "المحرّك المحلي (عملية منفصلة): " + model);
                     File f = new File(wav);
@@ -104,7 +104,8 @@ public class AsrService extends Service {
                     fw.write(out); fw.close();
                     tmp.renameTo(r);
                 } catch (Throwable t) {}
-                stopSelf();
+                // Stops only once no later request has started, so an overlapping one runs on.
+                stopSelf(startId);
             }
         }).start();
         // A killed :asr process is not restarted. The client finds this from the heartbeat age and

@@ -160,8 +160,10 @@ public final class LocalAsr {
             int code = con.getResponseCode();
             // Only 200 is accepted. Any other status, including a redirect that cannot be
             // followed, aborts the whole download.
-            if (code != 200)
+            if (code != 200) {
+                con.disconnect();
                 throw new Exception("السيرفر رجّع " + code + " للملف " + fileName(model, i));
+            }
             // The length is -1 when the server sends none, and it is passed to progress unchanged.
             long total = con.getContentLengthLong();
             InputStream in = con.getInputStream();
@@ -184,8 +186,9 @@ public final class LocalAsr {
             // Sizes are checked before the rename, so a truncated transfer never appears under the
             // final name that missing() inspects.
             if (want > 0 && Math.abs(part.length() - want) > 2048) {
+                long got = part.length();
                 part.delete();
-                throw new Exception("الملف ناقص (" + part.length() + " من " + want + ")");
+                throw new Exception("الملف ناقص (" + got + " من " + want + ")");
             }
             if (!part.renameTo(out))
                 throw new Exception("مش قادر أحفظ " + fileName(model, i));

@@ -91,7 +91,7 @@ public final class ModelDl {
                 String e = one(m, i, f, exp, shaOf(m, i), done, tot, s, lg);
                 if (e != null) return e;
             }
-            done += exp;
+            done += Math.max(0, exp);
         }
         // فحص نهائي إن كل الملفات موجودة فعلاً
         for (int i = 0; i < LocalAsr.count(m); i++) {
@@ -263,8 +263,8 @@ public final class ModelDl {
     private static void notif(Context c, String title, String text, int pct, boolean ongoing) {
         try {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Uses the same id as the foreground notification, so each update replaces it in
-            // place.
+            // Uses the same id as the foreground notification, so each update, and the final
+            // notice once it is detached, replaces it in place.
             nm.notify(NID, note(c, title, text, pct, ongoing));
         } catch (Exception e) {}
     }
@@ -299,6 +299,8 @@ public final class ModelDl {
                 running = false;
                 // "ok" marks success. Any other value is the error text.
                 lastResult = err == null ? "ok" : err;
+                // Detached, the notification outlives the service and stays as the final notice.
+                stopForeground(STOP_FOREGROUND_DETACH);
                 notif(Svc.this, err == null ? "الموديل جاهز" : "التنزيل ما كمّلش",
                     err == null ? "موديل " + model + " اتنزّل كامل" : shortOf(err),
                     err == null ? 100 : 0, false);

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -133,13 +135,24 @@ final class Device {
         return shadowOf(t).getLastSpokenText();
     }
 
-    /** starts each service that the app asked for, with the intent that it sent, as Android would */
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    /**
+     * starts each service that the app asked for, with the intent that it sent, and destroys each
+     * one that has stopped itself, as Android would
+     */
     static void runStartedServices() {
         Intent i;
         while ((i = shadowOf(app()).getNextStartedService()) != null) {
             String cls = i.getComponent().getClassName();
-            if (cls.equals(AsrService.class.getName())) Robolectric.buildService(AsrService.class, i).create().startCommand(0, 1);
-            else if (cls.equals(ModelDl.Svc.class.getName())) Robolectric.buildService(ModelDl.Svc.class, i).create().startCommand(0, 1);
+            if (cls.equals(AsrService.class.getName())) services.add(Robolectric.buildService(AsrService.class, i).create().startCommand(0, 1));
+            else if (cls.equals(ModelDl.Svc.class.getName())) services.add(Robolectric.buildService(ModelDl.Svc.class, i).create().startCommand(0, 1));
+        }
+        for (Iterator<ServiceController<?>> it = services.iterator(); it.hasNext(); ) {
+            ServiceController<?> s = it.next();
+            // a service of an earlier test is dropped as it is
+            if (s.get().getApplication() != app()) it.remove();
+            else if (shadowOf(s.get()).isStoppedBySelf()) { s.destroy(); it.remove(); }
         }
     }
 

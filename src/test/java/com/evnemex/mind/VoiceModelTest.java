@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.RadioButton;
@@ -129,6 +131,9 @@ public class VoiceModelTest {
         assertTrue(LocalAsr.ready(a, LocalAsr.TINY));
         assertTrue(Ulog.all(a).contains("HTTP 404"));
         assertEquals("ok", ModelDl.lastResult);
+        // the final notice stays after the service has stopped
+        Notification n = shadowOf(a.getSystemService(NotificationManager.class)).getNotification(ModelDl.NID);
+        assertEquals("الموديل جاهز", n.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test public void aFileWhoseHashDoesNotMatchIsRefused() throws Exception {
