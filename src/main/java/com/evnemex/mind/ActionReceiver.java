@@ -8,8 +8,7 @@ import android.content.Intent;
 public class ActionReceiver extends BroadcastReceiver {
     public static final String ACTION_DONE = "com.evnemex.mind.DONE";
     public static final String ACTION_SNOOZE = "com.evnemex.mind.SNOOZE";
-    // 30 minutes
-    private static final long SNOOZE_MS = 30L * 60L * 1000L;
+    private static final long SNOOZE_MS = 30 * Plan.MIN;
 
     /**
      * Handles the notification's DONE and SNOOZE buttons; any other action does nothing. Errors

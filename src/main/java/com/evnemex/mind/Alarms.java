@@ -33,7 +33,7 @@ public final class Alarms {
     }
 
     public static boolean canExact(Context c) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
             return am != null && am.canScheduleExactAlarms();
         }

@@ -46,7 +46,7 @@ public final class Crash {
 
     /** وصف آخر خروج للعملية اللي اسمها بينتهي بـ proc (زي ":asr")، أو "" لو أندرويد ما سجّلش حاجة. */
     public static String exitReason(Context c, String proc) {
-        if (Build.VERSION.SDK_INT < 30) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         try {
             ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             List<ApplicationExitInfo> l = am.getHistoricalProcessExitReasons(c.getPackageName(), 0, 0);

@@ -29,7 +29,7 @@ public final class Fix {
         List<String[]> out = new ArrayList<>();
         // Stored as one "from=>to" pair per line under a single prefs key. An empty store gives an
         // empty list.
-        String raw = c.getSharedPreferences(PREFS, 0).getString(KEY_PAIRS, "");
+        String raw = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_PAIRS, "");
         for (String line : raw.split("\n")) {
             int i = line.indexOf(SEP);
             // Skips lines with no separator, or with it at position 0, which would mean an empty
@@ -50,7 +50,7 @@ public final class Fix {
             for (String[] p : list) sb.append(p[0]).append(SEP).append(p[1]).append("\n");
             // trim drops the trailing newline, and an empty list is stored as "". commit writes
             // synchronously and returns whether the write succeeded.
-            return c.getSharedPreferences(PREFS, 0).edit().putString(KEY_PAIRS, sb.toString().trim()).commit();
+            return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_PAIRS, sb.toString().trim()).commit();
         } catch (Exception e) { return false; }
     }
 
@@ -83,7 +83,7 @@ public final class Fix {
     // === Names ===
     public static List<String> names(Context c) {
         List<String> out = new ArrayList<>();
-        String raw = c.getSharedPreferences(PREFS, 0).getString(KEY_NAMES, "");
+        String raw = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_NAMES, "");
         for (String n : raw.split("\n")) { n = n.trim(); if (n.length() > 0) out.add(n); }
         return out;
     }
@@ -92,7 +92,7 @@ public final class Fix {
         try {
             StringBuilder sb = new StringBuilder();
             for (String n : list) sb.append(n).append("\n");
-            return c.getSharedPreferences(PREFS, 0).edit().putString(KEY_NAMES, sb.toString().trim()).commit();
+            return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_NAMES, sb.toString().trim()).commit();
         } catch (Exception e) { return false; }
     }
 
@@ -110,7 +110,7 @@ public final class Fix {
 
     /** يمسح كل المصحّحات والأسماء المصحّحة. */
     public static boolean clearAll(Context c) {
-        try { return c.getSharedPreferences(PREFS, 0).edit().clear().commit(); }
+        try { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit(); }
         catch (Exception e) { return false; }
     }
 

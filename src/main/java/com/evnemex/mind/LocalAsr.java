@@ -160,7 +160,7 @@ public final class LocalAsr {
             int code = con.getResponseCode();
             // Only 200 is accepted. Any other status, including a redirect that cannot be
             // followed, aborts the whole download.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 con.disconnect();
                 throw new Exception("السيرفر رجّع " + code + " للملف " + fileName(model, i));
             }
@@ -197,8 +197,8 @@ public final class LocalAsr {
     }
 
     public static boolean disabled(Context c) {
-        // Mode 0 is MODE_PRIVATE. Any failure reads as "not disabled".
-        try { return c.getSharedPreferences("asr", 0).getBoolean("localDisabled", false); }
+        // Any failure reads as "not disabled".
+        try { return c.getSharedPreferences("asr", Context.MODE_PRIVATE).getBoolean("localDisabled", false); }
         catch (Throwable t) { return false; }
     }
     public static void disable(Context c, String why) { disable(c, why, false); }
@@ -207,17 +207,17 @@ public final class LocalAsr {
      * recovers. release() frees the native recognizer right away.
      */
     public static void disable(Context c, String why, boolean ram) {
-        try { c.getSharedPreferences("asr", 0).edit().putBoolean("localDisabled", true)
+        try { c.getSharedPreferences("asr", Context.MODE_PRIVATE).edit().putBoolean("localDisabled", true)
                 .putString("localDisabledWhy", why == null ? "" : why)
                 .putBoolean("localDisabledRam", ram).apply(); } catch (Throwable t) { }
         release();
     }
     public static boolean disabledRam(Context c) {
-        try { return c.getSharedPreferences("asr", 0).getBoolean("localDisabledRam", false); } catch (Throwable t) { return false; }
+        try { return c.getSharedPreferences("asr", Context.MODE_PRIVATE).getBoolean("localDisabledRam", false); } catch (Throwable t) { return false; }
     }
     public static void enable(Context c) {
         // localDisabledRam is left as stored. It is only read while localDisabled is true.
-        try { c.getSharedPreferences("asr", 0).edit().putBoolean("localDisabled", false).remove("localDisabledWhy").apply(); } catch (Throwable t) { }
+        try { c.getSharedPreferences("asr", Context.MODE_PRIVATE).edit().putBoolean("localDisabled", false).remove("localDisabledWhy").apply(); } catch (Throwable t) { }
     }
     public static String disabledWhy(Context c) {
         try {
@@ -230,11 +230,11 @@ public final class LocalAsr {
                 if (w == null) return "";
                 return w;
             }
-            return c.getSharedPreferences("asr", 0).getString("localDisabledWhy", "");
+            return c.getSharedPreferences("asr", Context.MODE_PRIVATE).getString("localDisabledWhy", "");
         } catch (Throwable t) { return ""; }
     }
     public static String selModel(Context c) {
-        try { return c.getSharedPreferences("asr", 0).getString("model", TINY); } catch (Throwable t) { return TINY; }
+        try { return c.getSharedPreferences("asr", Context.MODE_PRIVATE).getString("model", TINY); } catch (Throwable t) { return TINY; }
     }
     public static String liveWarning(Context c) {
         try {
@@ -290,7 +290,7 @@ public final class LocalAsr {
 
     public static String ramCheck(Context c, String model) {
         try {
-            ActivityManager am = (ActivityManager) c.getSystemService("activity");
+            ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
             long availMb = mi.availMem / (1024 * 1024);

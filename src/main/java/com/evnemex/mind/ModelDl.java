@@ -145,9 +145,9 @@ public final class ModelDl {
                         }
                         part.delete();
                         last = "المخدم رفض الاستكمال (416)";
-                    } else if (code == 200 || code == 206) {
+                    } else if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                         // 200 بعد طلب Range معناه إن السيرفر بيبعت الملف من الأول
-                        if (code == 200 && got > 0) { part.delete(); got = 0; }
+                        if (code == HttpURLConnection.HTTP_OK && got > 0) { part.delete(); got = 0; }
                         InputStream in = cn.getInputStream();
                         // Appends only when resuming. Otherwise any stale .part content is
                         // truncated.
@@ -196,7 +196,7 @@ public final class ModelDl {
                         lg.line("تنزيل " + m + "/" + lastFile + " محاولة " + att + " (" + host(u) + "): " + last);
                         // 404 or 403 skips this mirror's second attempt. Other codes back off 1.5
                         // s, then 3 s.
-                        if (code == 404 || code == 403) break; // المرآة دي مفيهاش الملف، نروح للي بعدها
+                        if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_FORBIDDEN) break; // المرآة دي مفيهاش الملف، نروح للي بعدها
                         sleep(1500L * att); continue;
                     }
                 } catch (Exception e) {

@@ -52,13 +52,13 @@ public class Notifier {
 
         // زر "تم"
         Intent done = new Intent(ctx, ActionReceiver.class);
-        done.setAction("com.evnemex.mind.DONE");
+        done.setAction(ActionReceiver.ACTION_DONE);
         done.putExtra("kind", kind);
         done.putExtra("row_id", rowId);
         done.putExtra("due", at);
         // زر "فكرني بعدين"
         Intent snooze = new Intent(ctx, ActionReceiver.class);
-        snooze.setAction("com.evnemex.mind.SNOOZE");
+        snooze.setAction(ActionReceiver.ACTION_SNOOZE);
         snooze.putExtra("kind", kind);
         snooze.putExtra("row_id", rowId);
         snooze.putExtra("due", at);

@@ -22,9 +22,9 @@ public class ReminderReceiver extends BroadcastReceiver {
         boolean done = false;
         Db db = new Db(ctx);
         try {
-            // Kind 1 is checked as an expense and any other kind as a task. A failed lookup counts
-            // as not done, so the reminder still shows.
-            done = kind == 1 ? db.expDone(rowId) : db.taskDone(rowId);
+            // An expense is checked as an expense and any other kind as a task. A failed lookup
+            // counts as not done, so the reminder still shows.
+            done = kind == Alarms.KIND_EXPENSE ? db.expDone(rowId) : db.taskDone(rowId);
         } catch (Exception ignored) {
         } finally {
             try { db.close(); } catch (Exception ignored) {}

@@ -68,7 +68,7 @@ public final class Updates {
                     // redirect ends with its 3xx code and is reported as a failure.
                     conn.setInstanceFollowRedirects(true);
                     int code = conn.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         Ulog.add(ctx, "السيرفر رد " + code);
                         listener.onDone(null, "السيرفر رد " + code);
                         return;
@@ -146,7 +146,7 @@ public final class Updates {
         // or an empty signer list counts as a mismatch.
         try {
             PackageManager pm = ctx.getPackageManager();
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             PackageInfo cur = pm.getPackageInfo(ctx.getPackageName(), flags);
@@ -166,7 +166,7 @@ public final class Updates {
         if (pi == null) return null;
         // On API 28+, returns all content signers for a multi-signer package and the rotation
         // history otherwise.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (pi.signingInfo == null) return null;
             return pi.signingInfo.hasMultipleSigners()
                     ? pi.signingInfo.getApkContentsSigners()
@@ -292,7 +292,7 @@ public final class Updates {
         // extras.
         @SuppressWarnings("UnspecifiedImmutableFlag")
         PendingIntent pending = PendingIntent.getBroadcast(ctx, 9001, callback,
-                (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                         | PendingIntent.FLAG_UPDATE_CURRENT);
         // commit hands the session to the system. Closing afterwards only releases this process's
         // handle.

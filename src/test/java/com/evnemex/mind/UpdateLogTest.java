@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -91,7 +92,7 @@ public class UpdateLogTest {
         Device.idle();
         assertTrue(Updates.installAnswered);
         assertTrue(Ulog.all(a).contains("التثبيت نجح"));
-        assertEquals(Device.base(server) + "/app.apk", a.getSharedPreferences("upd", 0).getString("url", ""));
+        assertEquals(Device.base(server) + "/app.apk", a.getSharedPreferences("upd", Context.MODE_PRIVATE).getString("url", ""));
     }
 
     @Test public void aLinkThatAnswers404OffersTheBrowser() {
