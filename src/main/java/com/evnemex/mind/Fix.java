@@ -178,10 +178,10 @@ public final class Fix {
             // boundaries, so from also matches inside longer words.
             for (int i = 0; i < from.length(); i++) {
                 char c = from.charAt(i);
-                if (c=='ا'||c=='أ'||c=='إ'||c=='آ') re.append('['+"اأإآ"+']');
-                else if (c=='ة'||c=='ه') re.append('['+"هة"+']');
-                else if (c=='ي'||c=='ى') re.append('['+"يى"+']');
-                else if (c=='ؤ'||c=='و') re.append('['+"وؤ"+']');
+                if (c=='ا'||c=='أ'||c=='إ'||c=='آ') re.append("[اأإآ]");
+                else if (c=='ة'||c=='ه') re.append("[هة]");
+                else if (c=='ي'||c=='ى') re.append("[يى]");
+                else if (c=='ؤ'||c=='و') re.append("[وؤ]");
                 else if (c==' ') re.append("\\s+");
                 else if ("\\^$.|?*+()[]{}".indexOf(c) >= 0) re.append('\\').append(c);
                 else re.append(c);

@@ -214,7 +214,7 @@ public final class ModelDl {
         // Falls back to the full URL when it cannot be parsed, so log lines always name a source.
         try { return new URL(u).getHost(); } catch (Exception e) { return u; }
     }
-    private static String fmtBytes(long b) { return com.evnemex.mind.Parser.arDigits(String.valueOf(b)) + " بايت"; }
+    private static String fmtBytes(long b) { return Parser.arDigits(String.valueOf(b)) + " بايت"; }
     /**
      * An interrupt during the back-off is swallowed, and the download loop carries on.
      */

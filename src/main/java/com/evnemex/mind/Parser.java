@@ -307,8 +307,7 @@ public final class Parser {
         else if (containsAny(t, EXPENSE_FUTURE) && !hasTaskW && !numberIsName(t)) {
             // Date and time numbers are removed first, so "هدفع يوم 5" or "هدفع الساعه 5" is not
             // mistaken for an amount.
-            String test2 = stripWhen(t);
-            if (firstNumber(test2) > 0) out.kind = KIND_EXPENSE;
+            if (firstNumber(stripWhen(t)) > 0) out.kind = KIND_EXPENSE;
         }
         else if (money && nfirst > 0 && !hasTaskW && !containsAny(t, new String[]{"الساعه", "بكره", "بعد"})) out.kind = KIND_EXPENSE;
         else out.kind = KIND_TASK;
@@ -411,7 +410,6 @@ public final class Parser {
             if (relativeFound) dates.add(base);
         }
 
-        Calendar baseTime = (Calendar) now.clone();
         // Hour sources in priority order: a spoken hour after "الساعه", then H:MM, then "الساعه
         // N", then "N" with a day-part word.
         int hour = hourFromWords(t);
@@ -461,7 +459,7 @@ public final class Parser {
         }
         // A time with no date means today at that time.
         if (candidates.isEmpty() && timeGiven) {
-            Calendar x = (Calendar) baseTime.clone();
+            Calendar x = (Calendar) now.clone();
             x.set(Calendar.HOUR_OF_DAY, hour); x.set(Calendar.MINUTE, minute); x.set(Calendar.SECOND, 0); x.set(Calendar.MILLISECOND, 0);
             candidates.add(x.getTimeInMillis());
         }

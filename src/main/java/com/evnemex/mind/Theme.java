@@ -65,11 +65,9 @@ public final class Theme {
     }
 
     public GradientDrawable screen(Context ctx) {
-        int topCol = bgTop;
-        int bottomCol = bgBottom;
         GradientDrawable d = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{topCol, bottomCol});
+                new int[]{bgTop, bgBottom});
         d.setShape(GradientDrawable.RECTANGLE);
         return d;
     }
