@@ -67,13 +67,13 @@ public class AsrService extends Service {
                         // تجهيز: حمّل المكتبات وابنِ المحرك جوّه العملية دي.
                         String miss = LocalAsr.missing(AsrService.this, model);
                         if (miss != null) throw new Exception("الموديل ناقص: " + miss);
-                        String lerr0 = LocalAsr.loadLibs(AsrService.this);
-                        if (lerr0 != null) throw new Exception(lerr0);
-                        last[0] = "بناء المحرك"; long _t = System.currentTimeMillis();
+                        String loadErr = LocalAsr.loadLibs(AsrService.this);
+                        if (loadErr != null) throw new Exception(loadErr);
+                        last[0] = "بناء المحرك"; long t0 = System.currentTimeMillis();
                         LocalAsr.instance(AsrService.this, model);
-                        long _dt = System.currentTimeMillis() - _t;
-                        out = "OK:بناء المحرك " + _dt + " مللي — موديل " + model;
-                        Ulog.add(AsrService.this, "تجهيز المحرك: " + _dt + " مللي، " + LocalAsr.memInfo());
+                        long ms = System.currentTimeMillis() - t0;
+                        out = "OK:بناء المحرك " + ms + " مللي — موديل " + model;
+                        Ulog.add(AsrService.this, "تجهيز المحرك: " + ms + " مللي، " + LocalAsr.memInfo());
                         // اكتب النتيجة فوراً ثم أنهِ الخدمة.
                         try { File r = result(AsrService.this, id); File tmp = new File(r.getAbsolutePath() + ".tmp"); FileWriter fw = new FileWriter(tmp); fw.write(out); fw.close(); tmp.renameTo(r); } catch (Throwable t) {}
                         // The return skips the later result write. The finally block still stops

@@ -109,9 +109,9 @@ public final class ModelDl {
                               long d0, long tot, Sink s, Log lg) {
         File part = new File(f.getAbsolutePath() + ".part");
         // Mirrors are tried in this order, with two attempts each.
-        String last = ""; String[] ents = {mirrorUrl(m, i), mirror2Url(m, i), hfUrl(m, i)};
-        final String lastFile = LocalAsr.fileName(m, i);
-        for (String u : ents) {
+        String last = ""; String[] urls = {mirrorUrl(m, i), mirror2Url(m, i), hfUrl(m, i)};
+        final String name = LocalAsr.fileName(m, i);
+        for (String u : urls) {
             for (int att = 1; att <= 2; att++) {
                 long got = part.exists() ? part.length() : 0;
                 HttpURLConnection cn = null;
@@ -133,14 +133,14 @@ public final class ModelDl {
                             if (sha.length() == 64 && !sha.equalsIgnoreCase(sha256(part))) {
                                 part.delete();
                                 last = "البصمة مش مطابقة بعد الاستكمال — بننزّل من الأول: " + part.getAbsolutePath();
-                                lg.line("تنزيل " + m + "/" + lastFile + ": " + last);
+                                lg.line("تنزيل " + m + "/" + name + ": " + last);
                                 // With the partial file deleted, the next attempt on this mirror
                                 // starts from byte zero.
                                 continue;
                             }
                             f.delete();
                             if (part.renameTo(f)) {
-                                lg.line("تنزيل " + m + "/" + lastFile + " كان مكتمل بالفعل — المسار: " + f.getAbsolutePath()); return null;
+                                lg.line("تنزيل " + m + "/" + name + " كان مكتمل بالفعل — المسار: " + f.getAbsolutePath()); return null;
                             }
                         }
                         part.delete();
@@ -161,7 +161,7 @@ public final class ModelDl {
                                     // Progress covers all files of the model. For example, d0 of
                                     // 40 MB, got of 10 MB and tot of 100 MB gives 50%.
                                     long cur = d0 + got;
-                                    s.onProgress((int) (100 * cur / tot), cur, tot, lastFile);
+                                    s.onProgress((int) (100 * cur / tot), cur, tot, name);
                                 }
                             }
                         } finally {
@@ -173,27 +173,27 @@ public final class ModelDl {
                         if (exp > 0 && got != exp) {
                             last = "الملف ناقص: وصل " + fmtBytes(got) + " من " + fmtBytes(exp)
                                 + " — المسار: " + part.getAbsolutePath();
-                            lg.line("تنزيل " + m + "/" + lastFile + " محاولة " + att + " (" + host(u) + "): " + last); sleep(1000L * att); continue;
+                            lg.line("تنزيل " + m + "/" + name + " محاولة " + att + " (" + host(u) + "): " + last); sleep(1000L * att); continue;
                         }
                         // تحقق البصمة: لو فيه sha لازم تطابق وإلا ملف فاسد
                         if (sha.length() == 64) { String hx = sha256(part);
                             if (!sha.equalsIgnoreCase(hx)) { part.delete();
-                                last = "البصمة مش مطابقة لـ" + lastFile + " (sha256 " + hx.substring(0,12) + "…)"
+                                last = "البصمة مش مطابقة لـ" + name + " (sha256 " + hx.substring(0,12) + "…)"
                                     + " — المسار: " + f.getAbsolutePath();
-                                lg.line("تنزيل " + m + "/" + lastFile + ": " + last);
+                                lg.line("تنزيل " + m + "/" + name + ": " + last);
                                 continue; }
                         }
                         // renameTo can fail when the target already exists, so the old file is
                         // deleted and the rename tried once more.
                         if (!part.renameTo(f)) {
                             f.delete();
-                            if (!part.renameTo(f)) return "مش قادر أحفظ " + lastFile + " في " + f.getAbsolutePath();
+                            if (!part.renameTo(f)) return "مش قادر أحفظ " + name + " في " + f.getAbsolutePath();
                         }
-                        lg.line("تنزيل " + m + "/" + lastFile + " خلص: المتوقع " + fmtBytes(exp) + "، الفعلي " + fmtBytes(f.length()) + "، من " + host(u) + " — " + f.getAbsolutePath());
+                        lg.line("تنزيل " + m + "/" + name + " خلص: المتوقع " + fmtBytes(exp) + "، الفعلي " + fmtBytes(f.length()) + "، من " + host(u) + " — " + f.getAbsolutePath());
                         return null;
                     } else {
-                        last = "HTTP " + code + " على " + lastFile + " — وصل " + fmtBytes(got) + " من " + fmtBytes(exp) + " — المسار: " + part.getAbsolutePath();
-                        lg.line("تنزيل " + m + "/" + lastFile + " محاولة " + att + " (" + host(u) + "): " + last);
+                        last = "HTTP " + code + " على " + name + " — وصل " + fmtBytes(got) + " من " + fmtBytes(exp) + " — المسار: " + part.getAbsolutePath();
+                        lg.line("تنزيل " + m + "/" + name + " محاولة " + att + " (" + host(u) + "): " + last);
                         // 404 or 403 skips this mirror's second attempt. Other codes back off 1.5
                         // s, then 3 s.
                         if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_FORBIDDEN) break; // المرآة دي مفيهاش الملف، نروح للي بعدها
@@ -201,13 +201,13 @@ public final class ModelDl {
                     }
                 } catch (Exception e) {
                     last = e.getClass().getSimpleName() + ": " + e.getMessage() + " — وصل " + fmtBytes(got) + " من " + fmtBytes(exp) + " — المسار: " + part.getAbsolutePath();
-                    lg.line("تنزيل " + m + "/" + lastFile + " محاولة " + att + " (" + host(u) + ") فشلت: " + last);
+                    lg.line("تنزيل " + m + "/" + name + " محاولة " + att + " (" + host(u) + ") فشلت: " + last);
                     sleep(1500L * att);
                 } finally { if (cn != null) try { cn.disconnect(); } catch (Exception z) {} }
             }
         }
         // Reports the last recorded failure from whichever mirror was tried last.
-        return last.length() > 0 ? last : "فشل تنزيل " + lastFile + " — المسار: " + part.getAbsolutePath();
+        return last.length() > 0 ? last : "فشل تنزيل " + name + " — المسار: " + part.getAbsolutePath();
     }
 
     private static String host(String u) {
@@ -272,8 +272,8 @@ public final class ModelDl {
     public static class Svc extends Service {
         private volatile boolean stop;
         @Override public IBinder onBind(Intent i) { return null; }
-        @Override public int onStartCommand(Intent in, int fl, int st) {
-            final String model = in != null ? in.getStringExtra("model") : null;
+        @Override public int onStartCommand(Intent intent, int flags, int startId) {
+            final String model = intent != null ? intent.getStringExtra("model") : null;
             // A restart with a null intent, or without a model, stops at once rather than
             // downloading nothing.
             if (model == null) { stopSelf(); return START_NOT_STICKY; }
@@ -285,7 +285,7 @@ public final class ModelDl {
             // The network work runs off the main thread. Android forbids network calls there.
             new Thread(() -> {
                 // بيحدّث الإشعار ويوصّل التقدم للـ sink العام
-                Sink s2 = new Sink() {
+                Sink progress = new Sink() {
                     @Override public void onProgress(int pct, long d, long t, String what) {
                         notif(Svc.this, "بننزّل موديل " + model, pct + "٪ — " + what, pct, true);
                         // Reads the shared sink into a local once, so a concurrent reset to null
@@ -295,7 +295,7 @@ public final class ModelDl {
                     // fetch never calls onDone. Completion is reported below, once fetch returns.
                     @Override public void onDone(boolean ok, String err) {}
                 };
-                String err = fetch(Svc.this, model, s2);
+                String err = fetch(Svc.this, model, progress);
                 running = false;
                 // "ok" marks success. Any other value is the error text.
                 lastResult = err == null ? "ok" : err;

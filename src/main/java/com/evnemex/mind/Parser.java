@@ -395,13 +395,13 @@ public final class Parser {
             else if (t.contains("النهارده") || t.contains("النهاردة") || t.contains("اليوم") || t.contains("دلوقتي")) { relativeFound = true; }
             int wd = dayIndex(t);
             if (wd >= 0) {
-                boolean days = t.contains("الجاي") || t.contains("القادم");
+                boolean next = t.contains("الجاي") || t.contains("القادم");
                 int todayW = base.get(Calendar.DAY_OF_WEEK) - 1;
                 // This works because DAYS follows Calendar.DAY_OF_WEEK minus one, with Sunday as
                 // 0. From Tuesday (2), Thursday (4) is 2 days ahead. The same weekday means today,
                 // unless "الجاي" or "القادم" pushes it 7 days.
                 int diff = (wd - todayW + 7) % 7;
-                if (diff == 0) diff = days ? 7 : 0;
+                if (diff == 0) diff = next ? 7 : 0;
                 if (diff > 0) base.add(Calendar.DAY_OF_MONTH, diff);
                 relativeFound = true;
             }
@@ -415,15 +415,15 @@ public final class Parser {
         int hour = hourFromWords(t);
         if (hour <= 0) hour = -1;
         int minute = 0;
-        Matcher hm2 = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(t);
-        if (hour < 0 && hm2.find()) { hour = Integer.parseInt(hm2.group(1)); minute = Integer.parseInt(hm2.group(2)); }
+        Matcher hm = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(t);
+        if (hour < 0 && hm.find()) { hour = Integer.parseInt(hm.group(1)); minute = Integer.parseInt(hm.group(2)); }
         if (hour < 0) {
-            hm2 = Pattern.compile("الساعه\\s*(\\d{1,2})").matcher(t);
-            if (hm2.find()) hour = Integer.parseInt(hm2.group(1));
+            hm = Pattern.compile("الساعه\\s*(\\d{1,2})").matcher(t);
+            if (hm.find()) hour = Integer.parseInt(hm.group(1));
         }
         if (hour < 0) {
-            hm2 = Pattern.compile("(\\d{1,2})\\s*(الصبح|بالليل|مساء|صباح|العصر|بالنهار)").matcher(t);
-            if (hm2.find()) hour = Integer.parseInt(hm2.group(1));
+            hm = Pattern.compile("(\\d{1,2})\\s*(الصبح|بالليل|مساء|صباح|العصر|بالنهار)").matcher(t);
+            if (hm.find()) hour = Integer.parseInt(hm.group(1));
         }
 
         boolean timeGiven = hour >= 0;
@@ -443,7 +443,7 @@ public final class Parser {
             if ((am || evening) && hour == 12) hour = 0;
             if (hour > 23) hour = hour % 24;
         }
-        int pm2 = dayPartMinutes(t);
+        int partMinutes = dayPartMinutes(t);
 
         List<Long> candidates = new ArrayList<Long>();
         for (Calendar d : dates) {
@@ -451,7 +451,7 @@ public final class Parser {
             if (timeGiven) {
                 x.set(Calendar.HOUR_OF_DAY, hour); x.set(Calendar.MINUTE, minute); x.set(Calendar.SECOND, 0);
             } else if (!relativeMatched) {
-                int h = pm2 >= 0 ? pm2 / 60 : 9; int mm = pm2 >= 0 ? pm2 % 60 : 0;
+                int h = partMinutes >= 0 ? partMinutes / 60 : 9; int mm = partMinutes >= 0 ? partMinutes % 60 : 0;
                 x.set(Calendar.HOUR_OF_DAY, h); x.set(Calendar.MINUTE, mm); x.set(Calendar.SECOND, 0);
             }
             x.set(Calendar.MILLISECOND, 0);
@@ -708,8 +708,8 @@ public final class Parser {
 
     public static String fmt(long t) {
         Calendar c = Calendar.getInstance(); c.setTimeInMillis(t);
-        String[] DAYS2 = {"الأحد", "الاتنين", "التلات", "الأربع", "الخميس", "الجمعة", "السبت"};
-        String day = DAYS2[c.get(Calendar.DAY_OF_WEEK) - 1];
+        String[] dayNames = {"الأحد", "الاتنين", "التلات", "الأربع", "الخميس", "الجمعة", "السبت"};
+        String day = dayNames[c.get(Calendar.DAY_OF_WEEK) - 1];
         return day + " " + fmtAr(t);
     }
 
