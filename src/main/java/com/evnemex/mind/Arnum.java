@@ -7,8 +7,6 @@ package com.evnemex.mind;
  * spellings.
  */
 public final class Arnum {
-    private static final String[] ONES = {"", "واحد", "اتنين", "تلاته", "اربعه", "خمسه", "سته", "سبعه", "تمانيه", "تسعه"};
-    private static final String[] TENS = {"", "عشره", "عشرين", "تلاتين", "اربعين", "خمسين", "ستين", "سبعين", "تمنين", "تسعين"};
     // ordinal words 1..11, each in several spellings
     private static final String[][] ORD = {
             {"الاول", "الاولي", "اول", "اولي"},

@@ -270,7 +270,6 @@ public final class ModelDl {
     }
 
     public static class Svc extends Service {
-        private volatile boolean stop;
         @Override public IBinder onBind(Intent i) { return null; }
         @Override public int onStartCommand(Intent intent, int flags, int startId) {
             final String model = intent != null ? intent.getStringExtra("model") : null;

@@ -157,12 +157,6 @@ public final class Parser {
         return -1;
     }
 
-    private static boolean hasDateWord(String t, Calendar now) {
-        if (t.contains("يوم") || t.contains("بكره") || t.contains("بعد بكره") || t.contains("النهارده") || t.contains("غدا")) return true;
-        if (dayIndex(t) >= 0) return true;
-        return findDates(t, now).found;
-    }
-
     private static boolean hasMoney(String t) {
         return t.matches(".*(جنيه|جنية|ريال|دولار|يورو).*");
     }
