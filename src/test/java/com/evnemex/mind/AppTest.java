@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 1 and 2: typed entries saved from the screen, then settled from its lists. */
+/** Typed entries saved from the screen, then settled from its lists. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

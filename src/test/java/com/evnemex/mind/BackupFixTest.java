@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 6, 7 and 8 from the menu: back up, restore a picked file, teach corrections. */
+/** From the menu: back up, restore a picked file, teach corrections. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupFixTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 3, 4 and 5: alarms delivered to ReminderReceiver, notification buttons to ActionReceiver, boot to BootReceiver. */
+/** Reminders: alarms delivered to ReminderReceiver, notification buttons to ActionReceiver, boot to BootReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

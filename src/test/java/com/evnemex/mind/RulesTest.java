@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules that jobs 1 and 3 rest on: Parser, Arnum, Fix.applyTo, Plan. */
+/** The rules that typed entries and reminders rest on: Parser, Arnum, Fix.applyTo, Plan. */
 public class RulesTest {
     /** Wednesday 10 June 2026, 10:00 */
     private static Calendar now() {

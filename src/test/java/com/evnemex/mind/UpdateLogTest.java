@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.util.Collections;
 
-/** Jobs 11 and 12 from the menu: update from a link served on this machine, then read and clear the log. */
+/** From the menu: update from a link served on this machine, then read and clear the log. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateLogTest {
     private HttpServer server;

@@ -30,7 +30,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9 from the mic button and job 10 from the models menu, with the services started as Android would. */
+/** Recording by voice from the mic button and managing speech models from the menu, with the services started as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceModelTest {
     private final Map<String, Object[]> routes = new HashMap<>();

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/** What job 9 rests on besides the engine: reading the recording, and telling why the :asr process ended. */
+/** What recording by voice rests on besides the engine: reading the recording, and telling why the :asr process ended. */
 @RunWith(RobolectricTestRunner.class)
 public class WavCrashTest {
 
