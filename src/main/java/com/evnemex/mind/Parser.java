@@ -97,8 +97,8 @@ public final class Parser {
      * Returns -1 if not a number, -2 for half, -3 for quarter and -4 for three quarters. Callers
      * that need a count check for n > 0.
      */
-    public static int wordNumber(String w0) {
-        String t = normalize(w0);
+    public static int wordNumber(String word) {
+        String t = normalize(word);
         if (t.isEmpty()) return -1;
         for (int i = 1; i < ONES.length; i++) if (t.equals(ONES[i])) return i;
         for (int i = 0; i < TEENS.length; i++) if (t.equals(TEENS[i])) return 10 + i;
